@@ -140,11 +140,15 @@ public class Mandelbrot extends JPanel implements MouseListener, MouseMotionList
                 case MouseEvent.BUTTON3:
                     dx = dx * 2;
                     break;
+                case MouseEvent.BUTTON2:
+                    saveImage();
+                    return;
                 default:
                     busy = false;
                     // do nothing here
                     return;
             }
+            centreX = getMinCx() + ((dx * mouse_X) / width);
             double dy = getMaxCy() - getMinCy();
             centreY = getMinCy() + ((dy * mouse_Y) / height);
             startThreads(max_iteration);
@@ -157,10 +161,10 @@ public class Mandelbrot extends JPanel implements MouseListener, MouseMotionList
             busy = true;
             mouse_X = width / 2 - e.getX() + lastX;
             mouse_Y = height / 2 - e.getY() + lastY;
-            startThreads(max_iteration);
             centreX = getMinCx() + ((dx * mouse_X) / width);
             double dy = getMaxCy() - getMinCy();
             centreY = getMinCy() + ((dy * mouse_Y) / height);
+            startThreads(max_iteration);
             lastX = e.getX();
             lastY = e.getY();
         }
@@ -192,6 +196,25 @@ public class Mandelbrot extends JPanel implements MouseListener, MouseMotionList
 
     }
 
+    /**
+     * save image in 1920x1080 without help text, then rebuild picture at screen size
+     */
+    private void saveImage() {
+        imgTxt = false;
+        mouse_X = width / 2;
+        mouse_Y = height / 2;
+        width = 1920;
+        height = width * 9 / 16;
+        startThreads(max_iteration);
+        saveFile(img);
+        imgTxt = true;
+        Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+        width = (int) screenSize.getWidth();
+        height = (int) screenSize.getHeight();
+        busy = true;
+        startThreads(max_iteration);
+    }
+
     @Override
     public void keyPressed(KeyEvent e) {
         switch (e.getKeyChar()) {
@@ -200,19 +223,7 @@ public class Mandelbrot extends JPanel implements MouseListener, MouseMotionList
                 System.exit(0);
                 break;
             case 's': // Save
-                imgTxt = false;
-                mouse_X = width / 2;
-                mouse_Y = height / 2;
-                width = 1920;
-                height = width * 9 / 16;
-                startThreads(max_iteration);
-                saveFile(img);
-                imgTxt = true;
-                Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-                width = (int) screenSize.getWidth();
-                height = (int) screenSize.getHeight();
-                busy = true;
-                startThreads(max_iteration);
+                saveImage();
                 break;
             case 'u':
                 max_iteration = (int) (max_iteration * 1.4);
@@ -260,8 +271,8 @@ public class Mandelbrot extends JPanel implements MouseListener, MouseMotionList
     public static void main(String[] args) {
         frame = new JFrame("Fraktale - M.MUSTER");
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        frame.setSize(width + 8, height + 27);
         frame.getContentPane().add(new Mandelbrot(frame));
+        frame.setSize(width + 8, height + 27);
         frame.setVisible(true);
         System.out.println("--------------------------------");
         System.out.println("Welcome to Mandelbrot 2026-04-24");
