@@ -226,7 +226,7 @@ public class Mandelbrot extends JPanel implements MouseListener, MouseMotionList
                 saveImage();
                 break;
             case 'u':
-                max_iteration = (int) (max_iteration * 1.4);
+                max_iteration = Math.max(max_iteration + 1, (int) (max_iteration * 1.4));
                 frame.setTitle("iteration = " + max_iteration);
                 busy = true;
                 startThreads(max_iteration);

@@ -170,6 +170,13 @@ class MandelbrotTest {
         key('d');
         assertEquals(40, panel.max_iteration);
         assertEquals("iteration = 40", Mandelbrot.frame.getTitle());
+        for (int i = 0; i < 12; i++) {
+            key('d');
+        }
+        assertEquals(0, panel.max_iteration);
+        key('u');
+        key('u');
+        assertEquals("iteration = 2", Mandelbrot.frame.getTitle());
     }
 
     @Test
