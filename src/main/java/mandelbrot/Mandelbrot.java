@@ -131,8 +131,8 @@ public class Mandelbrot extends JPanel implements MouseListener, MouseMotionList
     public void mouseClicked(MouseEvent e) {
         if (!busy) {
             busy = true;
-            mouse_X = (e.getX());
-            mouse_Y = (e.getY());
+            mouse_X = e.getX();
+            mouse_Y = e.getY();
             switch (e.getButton()) {
                 case MouseEvent.BUTTON1:
                     dx = dx / 2;
@@ -238,12 +238,12 @@ public class Mandelbrot extends JPanel implements MouseListener, MouseMotionList
                 startThreads(max_iteration);
                 break;
             case 'a': // Apfelmännchen
-                option = (char) e.getKeyChar();
+                option = e.getKeyChar();
                 busy = true;
                 startThreads(max_iteration);
                 break;
             case 'j': // Julia Menge
-                option = (char) e.getKeyChar();
+                option = e.getKeyChar();
                 busy = true;
                 startThreads(max_iteration);
                 break;
@@ -261,8 +261,7 @@ public class Mandelbrot extends JPanel implements MouseListener, MouseMotionList
     public void mouseWheelMoved(MouseWheelEvent e) {
         if (!busy) {
             busy = true;
-            int n = (e.getUnitsToScroll());
-            regOffset += n;
+            regOffset += e.getUnitsToScroll();
             regOffset = ((regOffset + 256) % 256);
             startThreads(max_iteration);
         }
