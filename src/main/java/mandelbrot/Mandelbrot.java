@@ -219,7 +219,7 @@ public class Mandelbrot extends JPanel implements MouseListener, MouseMotionList
     public void keyPressed(KeyEvent e) {
         switch (e.getKeyChar()) {
             case 'x':
-            case 27: // Escape key
+            case KeyEvent.VK_ESCAPE:
                 System.exit(0);
                 break;
             case 's': // Save
